@@ -1,0 +1,9 @@
+package com.example.kingnew.util.permission;
+
+import java.util.List;
+
+public interface PermissionCallback {
+    void onGranted();
+
+    void onDenied(List<String> permissions);
+}
