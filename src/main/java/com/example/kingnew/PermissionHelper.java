@@ -45,7 +45,8 @@ public class PermissionHelper {
                 denied.add(permissions[i]);
             }
         }
-        if (denied.isEmpty()) {
+        // Empty results mean the request was cancelled.
+        if (denied.isEmpty() && grantResults.length > 0) {
             permissionCallback.onGranted();
         } else {
             permissionCallback.onDenied(denied);

@@ -78,8 +78,8 @@ public class BluetoothDeviceManager implements BluetoothDeviceAdapter.OnDeviceSe
                 // running.
                 dismissProgressDialog();
 
-                // bondedDevices is a snapshot taken at construction, so a device bonded later is
-                // listed, not shown in the name view.
+                // bondedDevices is read afresh when a search starts, so a device bonded since
+                // then is shown in the name view.
                 if (bondedDevices.contains(device)&&device.getAddress().equals(AppState.deviceAddress)){
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -104,18 +104,19 @@ public class BluetoothDeviceManager implements BluetoothDeviceAdapter.OnDeviceSe
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 //配对状态改变
                 int currState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
-                // Any bond broadcast clears connecting, BOND_BONDING included, so a new selection
-                // is accepted mid-bond. The save uses pendingDevice, not the device in the
-                // broadcast.
+                // Only the end of a bond (BOND_BONDED or BOND_NONE) clears connecting, so no new
+                // selection is accepted mid-bond. The save uses pendingDevice, not the device in
+                // the broadcast.
                 int preState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, 0);
                 if (currState == BluetoothDevice.BOND_BONDED) {
                     //保存新选择的设备
                     saveConnectedDevice();
+                    connecting = false;
                 } else if (currState == BluetoothDevice.BOND_NONE) {
                     ToastUtil.showToast(context, "连接失败");
                     dismissProgressDialog();
+                    connecting = false;
                 }
-                connecting = false;
 
             }
 
@@ -125,7 +126,7 @@ public class BluetoothDeviceManager implements BluetoothDeviceAdapter.OnDeviceSe
     private BluetoothDevice savedDevice;
 
     /**
-     * Reads the bonded devices once. With no saved address, savedDevice stays null.
+     * Reads the bonded devices, again at each search. With no saved address, savedDevice stays null.
      */
     @RequiresPermission(value = Manifest.permission.BLUETOOTH_CONNECT)
     public BluetoothDeviceManager(Context context, RecyclerViewWithMaxHeight deviceList,
@@ -259,6 +260,7 @@ public class BluetoothDeviceManager implements BluetoothDeviceAdapter.OnDeviceSe
     public void startDiscovery() {
         discoveredDevices.clear();
         devices.clear();
+        bondedDevices = bluetoothAdapter.getBondedDevices();
         // Cancels a running scan so the new scan starts from emptied lists.
         if (bluetoothAdapter.isDiscovering()) {
             bluetoothAdapter.cancelDiscovery();

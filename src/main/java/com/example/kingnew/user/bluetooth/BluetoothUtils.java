@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
+import com.example.kingnew.MyApplication;
 import com.example.kingnew.PermissionHelper;
 import com.example.kingnew.util.AppState;
 import com.example.kingnew.util.ToastUtil;
@@ -43,7 +44,7 @@ public class BluetoothUtils {
      * 确认绑定
      * */
     public static boolean isDeviceBonded(String macAddress) {
-        if (ContextCompat.checkSelfPermission(null,
+        if (ContextCompat.checkSelfPermission(MyApplication.context,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }

@@ -8,13 +8,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,12 +39,14 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Jobs 1 to 7 through BluetoothActivity, with Robolectric's Bluetooth shadows as the radio.
+ * The jobs through BluetoothActivity, with Robolectric's Bluetooth shadows as the radio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothActivityTest {
@@ -52,6 +58,18 @@ public class BluetoothActivityTest {
     private final Set<BluetoothDevice> bonded = new HashSet<>();
     private ActivityController<BluetoothActivity> controller;
     private BluetoothActivity activity;
+    private final StringBuilder heard = new StringBuilder();
+    private final BluetoothUtils.BluetoothCallback callback = new BluetoothUtils.BluetoothCallback() {
+        @Override
+        public void onSuccess() {
+            heard.append("success");
+        }
+
+        @Override
+        public void onFinished(boolean bluetoothClosed) {
+            heard.append("finished ").append(bluetoothClosed);
+        }
+    };
 
     @Before
     public void open() {
@@ -103,6 +121,21 @@ public class BluetoothActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    private void connect(BluetoothDevice device) {
+        shadowOf(device).setCreatedBond(true);
+        tapRow(0);
+        bondState(device, BluetoothDevice.BOND_BONDED);
+    }
+
+    /** Answers the last permission prompt as Android does, through the activity's result dispatch. */
+    private void answer(int... results) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                from(int.class, request.requestCode), from(Intent.class, data));
+    }
+
     /** Bluetooth on, scan permissions granted, discovery started from the search button. */
     private void search() {
         radio.setEnabled(true);
@@ -141,17 +174,13 @@ public class BluetoothActivityTest {
         radio.setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         activity.findViewById(R.id.searchDevices).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(3, request.requestedPermissions.length);
-        int[] denied = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
+        answer(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         assertEquals("BluetoothAction VERSION_CODES.R 权限被拒绝", ShadowToast.getTextOfLatestToast());
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 
         activity.findViewById(R.id.searchDevices).performClick();
-        request = shadowOf(activity).getLastRequestedPermission();
-        int[] granted = new int[request.requestedPermissions.length];
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        answer(new int[3]);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 
@@ -175,9 +204,7 @@ public class BluetoothActivityTest {
         BluetoothDevice other = device("00:11:22:33:44:02", null);
         found(printer);
         found(other);
-        shadowOf(printer).setCreatedBond(true);
-        tapRow(0);
-        bondState(printer, BluetoothDevice.BOND_BONDED);
+        connect(printer);
 
         assertEquals("00:11:22:33:44:01", AppState.deviceAddress);
         assertEquals("打印机", AppState.deviceName);
@@ -199,9 +226,7 @@ public class BluetoothActivityTest {
         search();
         BluetoothDevice printer = device("00:11:22:33:44:01", "打印机");
         found(printer);
-        shadowOf(printer).setCreatedBond(true);
-        tapRow(0);
-        bondState(printer, BluetoothDevice.BOND_BONDED);
+        connect(printer);
         controller.destroy();
 
         AppState.deviceAddress = null;
@@ -230,5 +255,71 @@ public class BluetoothActivityTest {
         controller.destroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
         assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+    }
+
+    @Test
+    public void aTapWhileBondingIsIgnored() {
+        search();
+        BluetoothDevice printer = device("00:11:22:33:44:01", "打印机");
+        BluetoothDevice headset = device("00:11:22:33:44:02", "耳机");
+        found(printer);
+        found(headset);
+        shadowOf(printer).setCreatedBond(true);
+        shadowOf(headset).setCreatedBond(true);
+        tapRow(0);
+        bondState(printer, BluetoothDevice.BOND_BONDING);
+        tapRow(1);
+        bondState(printer, BluetoothDevice.BOND_BONDED);
+        assertEquals("00:11:22:33:44:01", AppState.deviceAddress);
+        assertEquals("耳机", row(0).getText().toString());
+    }
+
+    @Test
+    public void aDeviceConnectedHereIsShownByTheNextSearch() {
+        search();
+        BluetoothDevice printer = device("00:11:22:33:44:01", "打印机");
+        found(printer);
+        connect(printer);
+        search();
+        found(printer);
+        assertEquals("打印机", nameView());
+        assertEquals(0, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void savedDeviceIsBondedOnlyWithBluetoothOnPermissionAndAddress() {
+        radio.setBondedDevices(Collections.singleton(device("00:11:22:33:44:01", null)));
+        radio.setEnabled(true);
+        AppState.deviceAddress = "00:11:22:33:44:01";
+        assertFalse(BluetoothUtils.isSavedDeviceBonded());
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        assertTrue(BluetoothUtils.isSavedDeviceBonded());
+        assertFalse(BluetoothUtils.isDeviceBonded("00:11:22:33:44:02"));
+        AppState.deviceAddress = "";
+        assertFalse(BluetoothUtils.isSavedDeviceBonded());
+        radio.setEnabled(false);
+        assertFalse(BluetoothUtils.isDeviceBonded("00:11:22:33:44:01"));
+    }
+
+    @Test
+    public void bluetoothReadyNeedsGpsThenLocationPermissions() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        BluetoothUtils.ensureBluetoothReady(callback, activity);
+        assertEquals("请您先开启gps,否则蓝牙不可用", ShadowToast.getTextOfLatestToast());
+        assertEquals("finished true", heard.toString());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        heard.setLength(0);
+        BluetoothUtils.ensureBluetoothReady(callback, activity);
+        answer(new int[2]);
+        assertEquals("success", heard.toString());
+
+        heard.setLength(0);
+        BluetoothUtils.ensureBluetoothReady(callback, activity);
+        answer(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
+        assertEquals("蓝牙已关闭", ShadowToast.getTextOfLatestToast());
+        assertEquals("finished false", heard.toString());
     }
 }
