@@ -115,10 +115,12 @@ public class BluetoothClickHandler implements View.OnClickListener {
                         }
                     });
         } else {
-            // On API 29 and lower, only the legacy BLUETOOTH permission is requested.
+            // On API 29 and lower, the legacy BLUETOOTH permission plus location, which discovery needs.
             PermissionHelper.requestPermissions(
                     new String[]{
-                            Manifest.permission.BLUETOOTH
+                            Manifest.permission.BLUETOOTH,
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION
                     }
                     , new PermissionCallback() {
                         @Override

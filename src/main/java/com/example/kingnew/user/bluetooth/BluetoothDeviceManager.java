@@ -115,6 +115,7 @@ public class BluetoothDeviceManager implements BluetoothDeviceAdapter.OnDeviceSe
                 } else if (currState == BluetoothDevice.BOND_NONE) {
                     ToastUtil.showToast(context, "连接失败");
                     dismissProgressDialog();
+                    pendingDevice = null;
                     connecting = false;
                 }
 
@@ -196,7 +197,7 @@ public class BluetoothDeviceManager implements BluetoothDeviceAdapter.OnDeviceSe
     @SuppressLint("CommitPrefEdits")
     @RequiresPermission(value = Manifest.permission.BLUETOOTH_CONNECT)
     private synchronized void saveConnectedDevice() {
-        // Does nothing when no device has been selected.
+        // Does nothing when no selection is pending.
         if (pendingDevice == null) return;
         // 1. 获取选中设备
         AppState.deviceAddress=pendingDevice.getAddress();
@@ -229,6 +230,7 @@ public class BluetoothDeviceManager implements BluetoothDeviceAdapter.OnDeviceSe
 
         // The new device is the one returned to the list on the next save.
         savedDevice = pendingDevice;
+        pendingDevice = null;
         ToastUtil.showToast(context, "已连接");
         dismissProgressDialog();
     }
@@ -260,6 +262,7 @@ public class BluetoothDeviceManager implements BluetoothDeviceAdapter.OnDeviceSe
     public void startDiscovery() {
         discoveredDevices.clear();
         devices.clear();
+        deviceAdapter.notifyDataSetChanged();
         bondedDevices = bluetoothAdapter.getBondedDevices();
         // Cancels a running scan so the new scan starts from emptied lists.
         if (bluetoothAdapter.isDiscovering()) {

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -182,6 +184,12 @@ public class BluetoothActivityTest {
         activity.findViewById(R.id.searchDevices).performClick();
         answer(new int[3]);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
+        activity.findViewById(R.id.searchDevices).performClick();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
     @Test
@@ -195,6 +203,12 @@ public class BluetoothActivityTest {
         assertEquals(2, list().getAdapter().getItemCount());
         send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        row(1);
+        search();
+        list().measure(0, 0);
+        list().layout(0, 0, 480, list().getMeasuredHeight());
+        assertEquals(0, list().getChildCount());
     }
 
     @Test
