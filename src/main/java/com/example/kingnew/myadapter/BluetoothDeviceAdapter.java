@@ -36,10 +36,11 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
         this.listener = listener;
     }
 
-    @SuppressLint("NotifyDataSetChanged")
+    /**
+     * Adds only: the caller notifies, as the manager does after each add.
+     */
     public void addDevice(BluetoothDevice device) {
         devices.add(device);
-        notifyDataSetChanged();
     }
 
     @SuppressLint("NotifyDataSetChanged")
