@@ -78,29 +78,29 @@ public class BluetoothUtils {
      * onSuccess or onFinished(false). With a null callback, nothing is reported and no message is
      * shown.
      */
-    public static void ensureBluetoothReady(final BluetoothCallback coordinator,Context context) {
+    public static void ensureBluetoothReady(final BluetoothCallback callback,Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P
                 &&!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 
-            if (coordinator != null) {
+            if (callback != null) {
                 ToastUtil.showMessage("请您先开启gps,否则蓝牙不可用");
-                coordinator.onFinished(true);
+                callback.onFinished(true);
             }
             return;
         } else {
             PermissionHelper.requestPermissions(LOCATION_PERMISSIONS,new PermissionCallback(){
                 @Override
                 public void onGranted() {
-                    if (coordinator!=null){
-                    coordinator.onSuccess();}
+                    if (callback!=null){
+                    callback.onSuccess();}
                 }
 
                 @Override
                 public void onDenied(List<String> permissions) {
-                    if (coordinator!=null){
+                    if (callback!=null){
                     ToastUtil.showMessage("蓝牙已关闭");
-                    coordinator.onFinished(false);}
+                    callback.onFinished(false);}
                 }
             });
         }
