@@ -69,7 +69,7 @@ public class BluetoothUtils {
         /*
          * gps未开启或权限被拒绝
          * */
-        void onFinished(boolean bluetoothClosed);
+        void onFinished(boolean gpsDisabled);
     }
 
     /**

@@ -68,8 +68,8 @@ public class BluetoothActivityTest {
         }
 
         @Override
-        public void onFinished(boolean bluetoothClosed) {
-            heard.append("finished ").append(bluetoothClosed);
+        public void onFinished(boolean gpsDisabled) {
+            heard.append("finished ").append(gpsDisabled);
         }
     };
 
