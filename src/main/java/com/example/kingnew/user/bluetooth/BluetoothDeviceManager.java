@@ -107,7 +107,6 @@ public class BluetoothDeviceManager implements BluetoothDeviceAdapter.OnDeviceSe
                 // Only the end of a bond (BOND_BONDED or BOND_NONE) clears connecting, so no new
                 // selection is accepted mid-bond. The save uses pendingDevice, not the device in
                 // the broadcast.
-                int preState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, 0);
                 if (currState == BluetoothDevice.BOND_BONDED) {
                     //保存新选择的设备
                     saveConnectedDevice();
