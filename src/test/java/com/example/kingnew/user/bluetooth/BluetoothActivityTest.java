@@ -48,7 +48,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The jobs through BluetoothActivity, with Robolectric's Bluetooth shadows as the radio.
+ * The Bluetooth screen through BluetoothActivity, with Robolectric's Bluetooth shadows as the radio.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothActivityTest {
