@@ -111,11 +111,15 @@ public class BluetoothActivityTest {
         return ((TextView) activity.findViewById(R.id.deviceName)).getText().toString();
     }
 
-    private TextView row(int position) {
+    private RecyclerView laidOutList() {
         RecyclerView list = list();
         list.measure(0, 0);
         list.layout(0, 0, 480, list.getMeasuredHeight());
-        return (TextView) list.findViewHolderForAdapterPosition(position).itemView;
+        return list;
+    }
+
+    private TextView row(int position) {
+        return (TextView) laidOutList().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void tapRow(int position) {
@@ -206,9 +210,7 @@ public class BluetoothActivityTest {
 
         row(1);
         search();
-        list().measure(0, 0);
-        list().layout(0, 0, 480, list().getMeasuredHeight());
-        assertEquals(0, list().getChildCount());
+        assertEquals(0, laidOutList().getChildCount());
     }
 
     @Test
